@@ -268,6 +268,29 @@ public class NacosUtils {
     }
 
     /**
+     * 创建nacos config服务
+     */
+    public static ConfigService initConfigService(String nacosServer, String namespace, String nacosUsername,
+                                                  String nacosPassword) {
+        Properties properties = new Properties();
+        properties.put(NACOS_SERVER_KEY, nacosServer);
+        properties.put(NAME_SPACE_KEY, namespace);
+        properties.put("username", nacosUsername);
+        properties.put("password", nacosPassword);
+
+        // The created service is stored in the shared static field, so only the most recent one is
+        // reachable by shutdownConfigService; concurrent callers overwrite each other's instance.
+        try {
+            configService = NacosFactory.createConfigService(properties);
+            //noinspection BusyWait
+            Thread.sleep(1000);
+            return configService;
+        } catch (Exception e) {
+            throw new RuntimeException("create nacos config service failed!", e);
+        }
+    }
+
+    /**
      * 关闭 nacos config 服务
      */
     public static void shutdownConfigService() {

@@ -332,28 +332,16 @@ public class NewYamlHelper {
         }
 
         Map<String, Object> restoredMap = new LinkedHashMap<>();
-        // 复制特殊键映射（替换后的键 -> 原始键）
-        Map<String, String> reverseSpecialKeys = new HashMap<>();
-        if (specialKeys != null) {
-            for (Map.Entry<String, String> entry : specialKeys.entrySet()) {
-                reverseSpecialKeys.put(entry.getKey(), entry.getValue());
-            }
-        }
 
         for (Map.Entry<String, Object> entry : flattenedMap.entrySet()) {
             String flatKey = entry.getKey();
             Object value = entry.getValue();
 
-            // 查找当前键对应的原始键名
-            String originalKey = reverseSpecialKeys.get(flatKey);
-
-            // 如果找到原始键，则使用原始键来构建嵌套Map
-            String keyToUse = (originalKey != null) ? originalKey : flatKey;
-
-            // 根据处理后的 keyToUse（点分隔的键）递归地构建嵌套Map
-            putNestedKey(restoredMap, keyToUse, value);
+            // 按点分隔的扁平键递归地构建嵌套Map（特殊键此时仍为替换后的名字，不含点）
+            putNestedKey(restoredMap, flatKey, value);
         }
-        return restoredMap;
+        // 逐层将替换后的特殊键还原为原始键名
+        return restoreNestedMap(restoredMap, specialKeys);
     }
 
     // 递归恢复嵌套Map中被替换过的特殊键名

@@ -362,7 +362,7 @@ public class Update {
                                     }
                                 }
                             }
-                            Map<String, Object> nacosConfigMap = YamlHelper.genBaseConfigMapWithoutList(configKeysMap, specialKeys);
+                            Map<String, Object> nacosConfigMap = NewYamlHelper.restoreFlattenedMap(configKeysMap, specialKeys);
                             String updateConfig = YamlCommentUtils.addComment(commentKeysMap, NewYamlHelper.dumpYaml(nacosConfigMap), split.get(0), dataId);
                             // Placeholders are resolved against the config's own flattened values
                             // first, then against the special-key variants.
@@ -903,7 +903,7 @@ public class Update {
 
                 String currentConfig = config.get("common.yaml");
                 Map<String, Object> currentConfigMap = YamlHelper.loadAs(currentConfig, Map.class);
-                Map<String, Object> configKeysMap = YamlHelper.parseConfigWithReturnHandleStr(currentConfigMap, specialKeys, "");
+                Map<String, Object> configKeysMap = NewYamlHelper.flattenMap(currentConfigMap, null, true, specialKeys);
                 // String.valueOf gives the non-blank text "null" when the key is absent, which
                 // stops the local-file fallback.
                 staticVersion = String.valueOf(configKeysMap.get("static_version"));
@@ -977,10 +977,10 @@ public class Update {
         YamlCommentUtils.buildStringComment(formatConfig, app, dataId);
         Map<String, String> commentKeysMap = Maps.newHashMap();
         Map<String, Object> currentConfigMap = YamlHelper.loadAs(currentConfig, Map.class);
-        Map<String, Object> configKeysMap = YamlHelper.parseConfigWithReturnHandleStr(currentConfigMap, specialKeys, "");
+        Map<String, Object> configKeysMap = NewYamlHelper.flattenMap(currentConfigMap, null, true, specialKeys);
         configKeysMap.put("static_version", staticVersion);
-        Map<String, Object> nacosConfigMap = YamlHelper.genBaseConfigMapWithoutList(configKeysMap, specialKeys);
-        String updateConfig = YamlCommentUtils.addComment(commentKeysMap, YamlHelper.dump(nacosConfigMap), app, dataId);
+        Map<String, Object> nacosConfigMap = NewYamlHelper.restoreFlattenedMap(configKeysMap, specialKeys);
+        String updateConfig = YamlCommentUtils.addComment(commentKeysMap, NewYamlHelper.dumpYaml(nacosConfigMap), app, dataId);
         updateConfig = PropertyPlaceholderHelper.replacePlaceholders(updateConfig, configKeysMap);
         NacosUtils.publishNacosConfigV2(nacosServer, namespace, nacosUsername, nacosPassword, app, dataId, updateConfig, nacosPort);
         System.out.println("更新前端版本号:" + staticVersion);
