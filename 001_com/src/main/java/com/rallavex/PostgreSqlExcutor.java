@@ -33,8 +33,9 @@ public class PostgreSqlExcutor extends AbstractExcutor {
 
         File updateFile = new File("./decompress/anymetrics_postgres.sql");
         List<String> sqls = readSqlFile(updateFile.getPath());
-        excuteSql("203.0.113.10", "5432",
-                "anymetrics_1023", "dbuser", "<password>",
+        // 地址取自与Update相同的db.*配置，未配置时使用原值
+        excuteSql(System.getProperty(Update.DB_HOST, "203.0.113.10"), System.getProperty(Update.DB_PORT, "5432"),
+                "anymetrics_1023", System.getProperty(Update.DB_USERNAME, "dbuser"), System.getProperty(Update.DB_PASSWORD, "<password>"),
                 sqls,true);
     }
 

@@ -3,6 +3,7 @@ package com.rallavex;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.util.BooleanUtil;
 import cn.hutool.core.util.NumberUtil;
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.google.common.collect.Lists;
@@ -19,8 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
-
-import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * Command-line patch tool: reads settings from JVM system properties at class load, merges the
@@ -226,7 +225,6 @@ public class Update {
                     System.out.println("正在处理配置,文件名:" + updateFile.getName());
 
 
-                    boolean updated = false;
                     String fileName = updateFile.getName();
                     System.out.println("读取到的配置文件名:" + fileName);
                     // The group is the part of the file name before the first dot, e.g.
@@ -280,9 +278,8 @@ public class Update {
                         continue;
                     }
 
-                    // updated is not reset per dataId, so once one dataId changes, every later
-                    // yaml dataId in this group is republished too.
                     for (String dataId : config.keySet()) {
+                        boolean updated = false;
                         if (deleteFileDataIds.contains(dataId)) {
                             continue;
                         }
@@ -551,8 +548,8 @@ public class Update {
                                 }
 
                                 //比较原配置与现场配置是否一致
-                                if (!YamlHelper.getNestedValue(originMap, key).equals(value)
-                                        && !StrUtil.equals(YamlHelper.getNestedValue(originMap, key).toString(), value.toString())
+                                if (!ObjectUtil.equals(YamlHelper.getNestedValue(originMap, key), value)
+                                        && !StrUtil.equals(StrUtil.toStringOrNull(YamlHelper.getNestedValue(originMap, key)), value.toString())
                                 ) {
                                     if (secondConfirm) {
                                         System.out.println("key:" + key + ",生产值为:" + YamlHelper.getNestedValue(originMap, key) + ",更新值为:" + value);
@@ -683,10 +680,10 @@ public class Update {
                     }
                 }
 
-                // The value is coerced by text: numeric strings go through toInt, so a decimal
-                // such as "1.5" or a number past the int range becomes 0; "true" and "false" in
-                // any case become booleans; anything else stays a string.
-                configKeysMap.put(key, NumberUtil.isNumber(updateValue) ? NumberUtils.toInt(updateValue) : (StrUtil.equalsIgnoreCase(updateValue, "true") || StrUtil.equalsIgnoreCase(updateValue, "false"))
+                // The value is coerced by text: numeric strings become numbers of the same value
+                // (whole numbers stay whole); "true" and "false" in any case become booleans;
+                // anything else stays a string.
+                configKeysMap.put(key, NumberUtil.isNumber(updateValue) ? toNumber(updateValue) : (StrUtil.equalsIgnoreCase(updateValue, "true") || StrUtil.equalsIgnoreCase(updateValue, "false"))
                         ? BooleanUtil.toBoolean(updateValue)
                         : updateValue);
                 System.out.println("更新配置key:" + key + ",更新value:" + updateValue);
@@ -730,7 +727,7 @@ public class Update {
                     value = PropertyPlaceholderHelper.replacePlaceholders(value, resourceMap);
                     value = PropertyPlaceholderHelper.replacePlaceholders(value, resourceListMap);
                 }
-                configKeysMap.put(key, NumberUtil.isNumber(value) ? NumberUtils.toInt(value) : (StrUtil.equalsIgnoreCase(value, "true") || StrUtil.equalsIgnoreCase(value, "false"))
+                configKeysMap.put(key, NumberUtil.isNumber(value) ? toNumber(value) : (StrUtil.equalsIgnoreCase(value, "true") || StrUtil.equalsIgnoreCase(value, "false"))
                         ? BooleanUtil.toBoolean(value)
                         : value);
                 System.out.println("新增配置key:" + key + ",value:" + value);
@@ -738,6 +735,14 @@ public class Update {
             }
         }
         return updated;
+    }
+
+    /**
+     * Numeric text keeps its value: whole numbers become Long, e.g. 3000000000, others Double, e.g.
+     * 1.5.
+     */
+    private static Number toNumber(String value) {
+        return NumberUtil.isLong(value) ? (Number) Long.valueOf(value) : NumberUtil.parseNumber(value).doubleValue();
     }
 
     /**
@@ -879,7 +884,7 @@ public class Update {
             while ((line = reader.readLine()) != null) {
                 if (StrUtil.isNotBlank(line) && (line.contains("newbig") || line.contains("any-metrics") || line.contains("fe/workstation"))) {
                     List<String> split = StrUtil.split(line, "->");
-                    staticVersion = split.get(1);
+                    staticVersion = StrUtil.trim(split.get(1));
                 }
             }
             reader.close(); // Remember to close the reader when finished
@@ -904,9 +909,8 @@ public class Update {
                 String currentConfig = config.get("common.yaml");
                 Map<String, Object> currentConfigMap = YamlHelper.loadAs(currentConfig, Map.class);
                 Map<String, Object> configKeysMap = NewYamlHelper.flattenMap(currentConfigMap, null, true, specialKeys);
-                // String.valueOf gives the non-blank text "null" when the key is absent, which
-                // stops the local-file fallback.
-                staticVersion = String.valueOf(configKeysMap.get("static_version"));
+                // An absent key stays null, so the local-file fallback below still runs.
+                staticVersion = StrUtil.toStringOrNull(configKeysMap.get("static_version"));
             } catch (Exception e) {
 
             }
@@ -942,7 +946,7 @@ public class Update {
             while ((line = reader.readLine()) != null) {
                 if (StrUtil.isNotBlank(line) && (line.contains("newbig") || line.contains("any-metrics") || line.contains("fe/workstation"))) {
                     List<String> split = StrUtil.split(line, "->");
-                    String staticVersion = split.get(1);
+                    String staticVersion = StrUtil.trim(split.get(1));
                     if (StrUtil.isNotBlank(staticVersion)) {
                         if (line.contains("any-metrics")) {
                             doUpdateStaticVersion("anymetrics", "common.yaml", staticVersion, specialKeys);

@@ -18,8 +18,8 @@ import org.apache.commons.lang.StringUtils;
 
 public class YamlCommentUtils {
     /**
-     * Shared by all callers and keyed by the concatenated identifiers. Entries accumulate until
-     * addComment consumes them.
+     * Shared by all callers and keyed by the concatenated identifiers. buildStringComment starts its
+     * entry afresh; entries accumulate until addComment consumes them.
      */
     private volatile static Map<String, List<Comment>>  commentMap  = Maps.newHashMap();
     private static final String                         C           = "#";
@@ -32,6 +32,7 @@ public class YamlCommentUtils {
      */
     public static void buildStringComment(String config, String app, String dataId) {
         Map<String, Integer> keyCountMap = Maps.newHashMap();
+        commentMap.remove(app.concat(dataId));
         List<String> lines = StrUtil.split(config, "\n");
         String tempLine = "";
         for (int i = 0; i < lines.size(); i++) {
