@@ -1,8 +1,11 @@
 package com.rallavex;
 
+import com.rallavex.stubs.NacosConfigServerStub;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +26,9 @@ class Patch {
         Update.writeApp = "bigmeta";
         Update.writeType = "config";
         Update.secondConfirm = false;
+        // The static-version step stays off unless a test points Update at the Nacos stand-in.
+        Update.nacosServer = "127.0.0.1";
+        Update.namespace = "devspace1";
         write("install/install_config.yaml", "mysql:\n  host: db1\n  port: 3306\n");
     }
 
@@ -67,5 +73,30 @@ class Patch {
                 return line.read(b, off, len);
             }
         });
+    }
+
+    static String stubPort;
+
+    /** Starts the Nacos stand-in on a free port whose port + 1000 is free too. */
+    static NacosConfigServerStub startStandIn() throws IOException {
+        for (int i = 0; ; i++) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            if (port > 64000) {
+                continue;
+            }
+            NacosConfigServerStub stub = new NacosConfigServerStub(port, "nacos", "nacos");
+            try {
+                stub.start();
+                stubPort = String.valueOf(port);
+                return stub;
+            } catch (IOException e) {
+                if (i > 10) {
+                    throw e;
+                }
+            }
+        }
     }
 }
