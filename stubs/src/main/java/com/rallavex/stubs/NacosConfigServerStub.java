@@ -201,8 +201,6 @@ public class NacosConfigServerStub {
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("namespace", id);
             item.put("namespaceShowName", name);
-            item.put("configCount", configs.keySet().stream().filter(k -> k.get(0).equals(id)).count());
-            item.put("type", id.isEmpty() ? 0 : 2);
             data.add(item);
         });
         Map<String, Object> result = new LinkedHashMap<>();
