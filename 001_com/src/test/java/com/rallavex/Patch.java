@@ -59,7 +59,7 @@ class Patch {
             @Override
             public int read() throws IOException {
                 byte[] b = new byte[1];
-                return read(b, 0, 1) < 0 ? -1 : b[0];
+                return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
             }
 
             @Override
