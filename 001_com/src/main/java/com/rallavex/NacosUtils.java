@@ -365,11 +365,10 @@ public class NacosUtils {
 
     public static void publishNacosConfigV2(String nacosServer, String namespace, String nacosUsername, String nacosPassword, String group, String dataId, String config, String nacosPort) {
             try {
-                // Only the second dot-separated segment is taken as the suffix. "app.yml" gives
-                // "yml" (YAML), while "app" alone defaults to "yaml". For "a.b.json" the suffix is
-                // "b", which is not in the map, so configType is null.
+                // The suffix is the last dot-separated segment: "a.b.json" gives "json", while
+                // "app" alone defaults to "yaml".
                 List<String> list = StrUtil.split(dataId, POINT_SEPARATOR);
-                String fileFormatSuffix = list.size() > 1 ? list.get(1) : ConfigType.YAML.getType();
+                String fileFormatSuffix = list.size() > 1 ? list.get(list.size() - 1) : ConfigType.YAML.getType();
                 String configType = fileFormatMap.get(fileFormatSuffix.toLowerCase());
                 // writeNacosConfigV2 closes the shared client itself, and the finally below closes
                 // it again.

@@ -106,9 +106,8 @@ public class NewYamlHelper {
 
             // 处理布尔值
             if (tag == Tag.BOOL) {
-                // Boolean.parseBoolean accepts only "true" case-insensitively, so YAML forms such
-                // as "yes" or "on" that carry the bool tag become false.
-                return Boolean.parseBoolean(value);
+                // YAML 1.1 also reads yes/on as true and no/off as false
+                return StrUtil.equalsAnyIgnoreCase(value, "true", "yes", "on");
             }
             // 处理浮点数
             else if (tag == Tag.FLOAT) {

@@ -52,12 +52,12 @@ class NacosTest {
 
     @Test
     void httpPairWritesWithTypeAndDeletes() {
-        NacosUtils.publishNacosConfigV2("localhost", "ns3", "nacos", "nacos", "g2", "b.json", "{}", port);
+        NacosUtils.publishNacosConfigV2("localhost", "ns3", "nacos", "nacos", "g2", "b.v1.json", "{}", port);
         NacosUtils.publishNacosConfigV2("localhost", "ns3", "nacos", "nacos", "g2", "c.yml", "c: 1", port);
         Map<String, String> configs = NacosUtils.queryNacosConfig("localhost", "ns3", "g2", "nacos", "nacos", port);
-        assertEquals("{}", configs.get("b.json"));
-        assertEquals("json", typeOf("ns3", "g2", "b.json"));
-        NacosUtils.deleteNacosConfigV2("localhost", "ns3", "nacos", "nacos", "g2", "b.json", port);
+        assertEquals("{}", configs.get("b.v1.json"));
+        assertEquals("json", typeOf("ns3", "g2", "b.v1.json"));
+        NacosUtils.deleteNacosConfigV2("localhost", "ns3", "nacos", "nacos", "g2", "b.v1.json", port);
         assertEquals("c.yml", String.join(",", NacosUtils.queryNacosConfig("localhost", "ns3", "g2", "nacos", "nacos", port).keySet()));
         assertThrows(RuntimeException.class, () -> NacosUtils.queryNacosConfig("localhost", "ns3", "g2", "nacos", "wrong", port));
     }

@@ -21,6 +21,7 @@ class YamlRulesTest {
         assertEquals("'x'", map.get("a"));
         assertEquals(1L, map.get("d"));
         assertEquals(yaml, NewYamlHelper.dumpYaml(map));
+        assertEquals("g: true\nh: true\ni: false\n", NewYamlHelper.dumpYaml(NewYamlHelper.parseYamlWithQuotes("g: yes\nh: on\ni: off\n")));
     }
 
     @Test

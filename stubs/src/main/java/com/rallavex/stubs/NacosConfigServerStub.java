@@ -158,7 +158,7 @@ public class NacosConfigServerStub {
                     code = 403;
                     body = "unknown user!";
                 }
-            } else if (!tokens.contains(params.containsKey("accessToken") ? params.get("accessToken") : exchange.getRequestHeaders().getFirst("accessToken"))) {
+            } else if (!tokens.contains(String.valueOf(params.containsKey("accessToken") ? params.get("accessToken") : exchange.getRequestHeaders().getFirst("accessToken")))) {
                 code = 403;
                 body = "unknown user!";
             } else if (path.equals("/nacos/v1/console/namespaces")) {
