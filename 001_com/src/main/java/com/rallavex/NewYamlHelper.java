@@ -1,6 +1,7 @@
 package com.rallavex;
 
 import cn.hutool.core.collection.CollectionUtil;
+import cn.hutool.core.util.BooleanUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.google.common.collect.Maps;
@@ -106,8 +107,8 @@ public class NewYamlHelper {
 
             // 处理布尔值
             if (tag == Tag.BOOL) {
-                // YAML 1.1 also reads yes/on as true and no/off as false
-                return StrUtil.equalsAnyIgnoreCase(value, "true", "yes", "on");
+                // the bool tag also covers YAML's yes/on and no/off, which BooleanUtil reads as well
+                return BooleanUtil.toBoolean(value);
             }
             // 处理浮点数
             else if (tag == Tag.FLOAT) {
