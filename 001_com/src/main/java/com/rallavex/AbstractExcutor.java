@@ -19,12 +19,12 @@ import java.util.regex.Pattern;
 
 public class AbstractExcutor {
 
-    public static final String INSERT_MATCH = "(?i)insert\\s+(?i)into\\s+(.+)\\((.*)\\)\\s+VALUES\\s+\\(([\\s\\S]*)\\)";
+    public static final String INSERT_MATCH = "(?i)insert\\s+(?i)into\\s+(.+?)\\s*(?:\\((.*)\\))?\\s+VALUES\\s+\\(([\\s\\S]*)\\)";
 
     /**
      * 匹配create语句中表名
      */
-    public static final String CREATE_MATCH = "(?i)create\\s(?i)table\\s(.*?)\\([^;]+";
+    public static final String CREATE_MATCH = "(?i)create\\s(?i)table\\s(?:if\\s+not\\s+exists\\s+)?(.*?)\\([^;]+";
 
     /**
      * 匹配create index语句中表名
@@ -34,7 +34,7 @@ public class AbstractExcutor {
     /**
      * 匹配alter table语句中表名
      */
-    public static final String ALTER_TABLE_MATCH = "(?i)alter\\s(?i)table\\s(.*?)\\s.*?";
+    public static final String ALTER_TABLE_MATCH = "(?i)alter\\s(?i)table\\s(?:if\\s+exists\\s+)?(?:only\\s+)?(.*?)\\s.*?";
 
     public static final String POINT_SEPARATOR = ".";
 
@@ -76,7 +76,10 @@ public class AbstractExcutor {
 
             // replaceFirst treats tableName as a regex, so a dot in it matches any character;
             // "public.t_user" in schema "db1" becomes "db1.t_user".
-            return sql.replaceFirst(tableName, dbName.concat(POINT_SEPARATOR).concat(split.length == 2 ?
+            // The search starts at the captured name, so a keyword before it that holds the same text
+            // is left alone.
+            String head = sql.substring(0, matcher.start(1));
+            return head + sql.substring(head.length()).replaceFirst(tableName, dbName.concat(POINT_SEPARATOR).concat(split.length == 2 ?
                     split[1] : split[0]));
         }
         return sql;

@@ -50,7 +50,7 @@ public class MysqlExcutor extends AbstractExcutor {
 
             for (String sql : sqls) {
                 // 忽略DROP语句
-                if (sql.startsWith("DROP")) {
+                if (StrUtil.startWithIgnoreCase(sql.trim(), "DROP")) {
                     System.out.println("DROP语句不需要执行，sql:" + sql);
                     continue;
                 }

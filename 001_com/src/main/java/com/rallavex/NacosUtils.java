@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 /**
  * All operations share one static ConfigService field. initConfigService overwrites it and
  * shutdownConfigService closes whichever instance was created last. Because of this, concurrent
- * calls from different threads can close each other's client, and each public method closes the
+ * calls are serialised: each public method is synchronized and closes the
  * client in its finally block.
  */
 public class NacosUtils {
@@ -75,7 +75,7 @@ public class NacosUtils {
      * @param namespace      命名空间
      * @param group          分组
      */
-    public static Map<String, String> queryNacosConfig(String nacosServer, String namespace, String group, String nacosUsername, String nacosPassword, String nacosPort) {
+    public static synchronized Map<String, String> queryNacosConfig(String nacosServer, String namespace, String group, String nacosUsername, String nacosPassword, String nacosPort) {
         try {
             Map<String,String> headers = Maps.newHashMap();
             String accessToken = getAccessToken(nacosServer, nacosUsername, nacosPassword, nacosPort);
@@ -148,7 +148,7 @@ public class NacosUtils {
      * @param serverAddr 地址
      * @param namespace     命名空间
      */
-    public static void createNamespace(String serverAddr, String namespace, String nacosUsername, String nacosPassword, String nacosPort) {
+    public static synchronized void createNamespace(String serverAddr, String namespace, String nacosUsername, String nacosPassword, String nacosPort) {
         try {
             // This check opens and closes its own client before the one created below. A namespace
             // that already exists is left untouched, so repeated calls are harmless.
@@ -176,7 +176,10 @@ public class NacosUtils {
             params.put("namespaceDesc", namespace);
             params.put("accesstoken", accessToken);
             params.put("accessToken", accessToken);
-            httpAgent.httpPost("/v1/console/namespaces", headers, params, "UTF-8", TIMEOUT);
+            HttpRestResult<String> result = httpAgent.httpPost("/v1/console/namespaces", headers, params, "UTF-8", TIMEOUT);
+            if (result == null || !result.ok()) {
+                throw new RuntimeException("create nacos namespace failed, response:" + result);
+            }
         } catch (Exception e) {
             throw new RuntimeException("创建nacos命名空间失败，请检查nacos连接信息！", e);
         } finally {
@@ -184,7 +187,7 @@ public class NacosUtils {
         }
     }
 
-    public static boolean namespaceExists(String serverAddr, String namespace, String nacosUsername, String nacosPassword, String nacosPort) {
+    public static synchronized boolean namespaceExists(String serverAddr, String namespace, String nacosUsername, String nacosPassword, String nacosPort) {
         try {
             Map<String,String> headers = Maps.newHashMap();
             String accessToken = getAccessToken(serverAddr, nacosUsername, nacosPassword, nacosPort);
@@ -308,9 +311,9 @@ public class NacosUtils {
     private static String getAccessToken(String serverAddr, String nacosUsername, String nacosPassword, String port) {
         HttpURLConnection connection = null;
         try {
-            // Uses serverAddr and port exactly as given, without normalizeServerAddr. A blank port
-            // therefore ends up empty in the URL instead of defaulting to 8848.
-            URL url = new URL(String.format("http://%s:%s/nacos/v1/auth/users/login", serverAddr, port)); // 认证接口路径
+            // Goes through normalizeServerAddr like the client, so a port in serverAddr is kept and a
+            // blank port defaults to 8848.
+            URL url = new URL(String.format("http://%s/nacos/v1/auth/users/login", normalizeServerAddr(serverAddr, port))); // 认证接口路径
             connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -363,7 +366,7 @@ public class NacosUtils {
 
     }
 
-    public static void publishNacosConfigV2(String nacosServer, String namespace, String nacosUsername, String nacosPassword, String group, String dataId, String config, String nacosPort) {
+    public static synchronized void publishNacosConfigV2(String nacosServer, String namespace, String nacosUsername, String nacosPassword, String group, String dataId, String config, String nacosPort) {
             try {
                 // The suffix is the last dot-separated segment: "a.b.json" gives "json", while
                 // "app" alone defaults to "yaml".
@@ -383,7 +386,7 @@ public class NacosUtils {
             }
     }
 
-    public static void publishNacosConfig(String nacosServer, String namespace, String nacosUsername, String nacosPassword, String group, String dataId, String config, String nacosPort) {
+    public static synchronized void publishNacosConfig(String nacosServer, String namespace, String nacosUsername, String nacosPassword, String group, String dataId, String config, String nacosPort) {
         try {
             ConfigService configService = initConfigService(nacosServer, namespace, nacosUsername, nacosPassword, nacosPort);
             // A false result from publishConfig is turned into an exception, so callers see only
@@ -401,7 +404,7 @@ public class NacosUtils {
         }
     }
 
-    public static void deleteNacosConfig(String nacosServer, String namespace, String nacosUsername, String nacosPassword, String group, String dataId, String nacosPort) {
+    public static synchronized void deleteNacosConfig(String nacosServer, String namespace, String nacosUsername, String nacosPassword, String group, String dataId, String nacosPort) {
         try {
             ConfigService configService = initConfigService(nacosServer, namespace, nacosUsername, nacosPassword, nacosPort);
             // Same rule as publishing: a false result from removeConfig becomes an exception.
@@ -418,7 +421,7 @@ public class NacosUtils {
         }
     }
 
-    public static void deleteNacosConfigV2(String serverAddr, String namespace, String nacosUsername, String nacosPassword, String group, String dataId, String nacosPort) {
+    public static synchronized void deleteNacosConfigV2(String serverAddr, String namespace, String nacosUsername, String nacosPassword, String group, String dataId, String nacosPort) {
         try {
             // The client uses an empty namespace, while the target namespace travels as the
             // "tenant" parameter of the HTTP call.
@@ -455,7 +458,7 @@ public class NacosUtils {
         }
     }
 
-    public static void writeNacosConfigV2(String serverAddr, String namespace, String nacosUsername, String nacosPassword, String dataId,String group,String config, String configType, String nacosPort) {
+    public static synchronized void writeNacosConfigV2(String serverAddr, String namespace, String nacosUsername, String nacosPassword, String dataId,String group,String config, String configType, String nacosPort) {
         try {
             // Writes through the raw HTTP API instead of publishConfig so that the "type"
             // parameter can be set. The namespace is passed as "tenant", as in the delete call.

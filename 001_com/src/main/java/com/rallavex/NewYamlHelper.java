@@ -137,6 +137,10 @@ public class NewYamlHelper {
                     return handleStringWithQuotes(value, style);
                 }
             }
+            // 处理null（空值、~、null）：记为文本"null"，CustomRepresenter按null写出
+            else if (tag == Tag.NULL) {
+                return "null";
+            }
             // 处理字符串，保留引号
             else {
                 return handleStringWithQuotes(value, style);
@@ -399,7 +403,7 @@ public class NewYamlHelper {
          */
     public static Map<String, Object> flattenYamlFile(String filePath, boolean preserveLists, Map<String, String> specialKeys) throws IOException {
         // 读取文件内容并转为字符串
-        String content = new String(Files.readAllBytes(Paths.get(filePath)));
+        String content = new String(Files.readAllBytes(Paths.get(filePath)), StandardCharsets.UTF_8);
 
         // 调用现有方法进行扁平化
         return flattenYaml(content, preserveLists, specialKeys);

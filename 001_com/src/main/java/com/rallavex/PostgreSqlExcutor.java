@@ -52,9 +52,8 @@ public class PostgreSqlExcutor extends AbstractExcutor {
             dbConn = DriverManager.getConnection(String.format(PG_URL, ip, port, dbName), username, password);
             dbStmt = dbConn.createStatement();
             for (String sql: sqls) {
-                // The check is case-sensitive and does not skip leading spaces, so "drop ..." or "
-                // DROP ..." still runs.
-                if(sql.startsWith("DROP")){
+                // The check ignores case and leading spaces, so "drop ..." and " DROP ..." are skipped too.
+                if(StrUtil.startWithIgnoreCase(sql.trim(), "DROP")){
                     System.out.println("DROP语句不需要执行，sql:"+sql);
                     continue;
                 }

@@ -109,7 +109,7 @@ public class Update {
         }
         if (StrUtil.isNotBlank(System.getProperty(NACOS_PASSWORD))) {
             nacosPassword = System.getProperty(NACOS_PASSWORD);
-            System.out.println("nacos_password:" + nacosPassword);
+            System.out.println("nacos_password:******");
         }
 
         System.out.println("/*************** db信息 ***************/");
@@ -126,7 +126,7 @@ public class Update {
         System.out.println("db_username:" + username);
 
         passwprd = System.getProperty(DB_PASSWORD);
-        System.out.println("db_password:" + passwprd);
+        System.out.println("db_password:******");
         System.out.println("db_host:" + host);
 
         System.out.println("/*************** 配置信息 ***************/");
@@ -392,7 +392,7 @@ public class Update {
                     if (StrUtil.equals(type, "postgres")) {
                         // A missing database is created before the script runs.
                         if (!PostgreSqlExcutor.dbIsExist(host, port, dbName, username, passwprd)) {
-                            System.out.println("连接" + host + ":" + port + "下的数据库:" + dbName + "失败！用户名:" + username + "密码:" + passwprd);
+                            System.out.println("连接" + host + ":" + port + "下的数据库:" + dbName + "失败！用户名:" + username + "密码:******");
                             System.out.println("连接失败，开始创建db！");
                             PostgreSqlExcutor.createDatabase(host, port, dbName, username, passwprd);
                             System.out.println(dbName + "创建成功！");
@@ -400,7 +400,7 @@ public class Update {
                         PostgreSqlExcutor.excuteSql(host, port, dbName, username, passwprd, sqls, secondConfirm);
                     } else if (StrUtil.equalsIgnoreCase(type, "mysql")) {
                         if (!MysqlExcutor.dbIsExist(host, port, dbName, username, passwprd)) {
-                            System.out.println("连接" + host + ":" + port + "下的数据库:" + dbName + "失败！用户名:" + username + "密码:" + passwprd);
+                            System.out.println("连接" + host + ":" + port + "下的数据库:" + dbName + "失败！用户名:" + username + "密码:******");
                             System.out.println("连接失败，开始创建db！");
                             MysqlExcutor.createDatabase(host, port, dbName, username, passwprd);
                             System.out.println(dbName + "创建成功！");
@@ -473,7 +473,7 @@ public class Update {
             for (String app : apps) {
                 File[] updateFiles = decompress.listFiles();
                 for (File updateFile : updateFiles) {
-                    if (updateFile.getName().endsWith(app.concat(".yaml"))) {
+                    if (updateFile.getName().equals(app.concat(".yaml"))) {
                         String fileName = updateFile.getName();
                         //解析补丁包配置文件
                         Map<String, Object> map = NewYamlHelper.readYamlWithQuotes(new File(changeConfigPath + fileName));
@@ -926,6 +926,7 @@ public class Update {
                         staticVersion = split.get(1).trim();
                     }
                 }
+                reader.close();
             } catch (Exception e) {
 
             }
@@ -1029,7 +1030,8 @@ public class Update {
                         String line;
                         while ((line = reader.readLine()) != null) {
                             if (StrUtil.startWith(line, "static_version:")) {
-                                line = "static_version: " + staticVersion;
+                                // Without a version found anywhere the patch's line is kept.
+                                line = StrUtil.isBlank(staticVersion) ? line : "static_version: " + staticVersion;
                             }
                             //替换资源值
                             String modifiedLine = PropertyPlaceholderHelper.replacePlaceholders(line, resourceMap);
@@ -1068,7 +1070,7 @@ public class Update {
             // Simply write the entire data string to the file
             writer.write(data);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("写入文件失败:" + targetFilePath, e);
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -164,13 +165,12 @@ public class YamlCommentUtils {
             }
         }
         String result = str;
-        // Runs replaceSecond position-1 times on the progressively updated text. A failed round
-        // leaves the text as it was.
-        for (int i = 1; i < position; i++) {
-            try {
-                result = replaceSecond(result, target, replacement);
-            } catch (Exception e) {}
-        }
+        // Runs replaceSecond once on the text from occurrence position-1 on, so occurrence number
+        // position is replaced; with fewer occurrences the text is left as it was.
+        int start = StringUtils.ordinalIndexOf(str, target, position - 1);
+        try {
+            result = str.substring(0, start) + replaceSecond(str.substring(start), target, replacement);
+        } catch (Exception e) {}
         return result;
     }
 
@@ -199,7 +199,7 @@ public class YamlCommentUtils {
      * 去掉配置内容中的空行
      */
     public static String formatConfig(String config) {
-        InputStream is = new ByteArrayInputStream(config.getBytes());
+        InputStream is = new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8));
         BufferedReader br = null;
         StringBuilder stringBuilder = new StringBuilder();
         String tmp;

@@ -48,6 +48,8 @@ class NacosTest {
         NacosUtils.deleteNacosConfig("localhost", "ns1", "nacos", "nacos", "g1", "a.yaml", port);
         assertNull(NacosUtils.queryNacosConfig("localhost", "ns1", "g1", "nacos", "nacos", port));
         assertThrows(RuntimeException.class, () -> NacosUtils.publishNacosConfig("localhost", "ns1", "nacos", "wrong", "g1", "a.yaml", "a: 1", port));
+        // A refused creation is an error, not a namespace that seems made.
+        assertThrows(RuntimeException.class, () -> NacosUtils.createNamespace("localhost", "ns5", "nacos", "wrong", port));
     }
 
     @Test
@@ -60,6 +62,8 @@ class NacosTest {
         NacosUtils.deleteNacosConfigV2("localhost", "ns3", "nacos", "nacos", "g2", "b.v1.json", port);
         assertEquals("c.yml", String.join(",", NacosUtils.queryNacosConfig("localhost", "ns3", "g2", "nacos", "nacos", port).keySet()));
         assertThrows(RuntimeException.class, () -> NacosUtils.queryNacosConfig("localhost", "ns3", "g2", "nacos", "wrong", port));
+        // The login goes to the same address as the client: a port in the server address, none given.
+        assertEquals("c: 1", NacosUtils.queryNacosConfig("localhost:" + port, "ns3", "g2", "nacos", "nacos", "").get("c.yml"));
     }
 
     /** The type the stand-in stored, read over its HTTP API. */

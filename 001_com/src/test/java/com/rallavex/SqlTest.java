@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -43,7 +45,16 @@ class SqlTest {
     @Test
     void updateRunsPostgresScriptIntoNewDatabase() throws SQLException {
         execute(PG + "postgres", "DROP DATABASE IF EXISTS patchpg");
-        runUpdate("5432", "patchpg_postgres.sql", SCRIPT + FUNCTION);
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            runUpdate("5432", "patchpg_postgres.sql", SCRIPT + FUNCTION);
+        } finally {
+            System.setOut(out);
+        }
+        // The missing database is reported without its password.
+        assertFalse(log.toString().contains("密码:" + USER));
         assertEquals("2", query(PG + "patchpg", "SELECT id FROM t_keep"));
         assertEquals("1", query(PG + "patchpg", "SELECT id FROM t_later"));
         assertEquals("2", query(PG + "patchpg", "SELECT f_two()"));
@@ -92,6 +103,9 @@ class SqlTest {
         assertEquals("CREATE TABLE db1.t_user (id int);", AbstractExcutor.clearDbname("db1", "CREATE TABLE t_user (id int);"));
         assertEquals("ALTER TABLE db1.t_user ADD c int;", AbstractExcutor.clearDbname("db1", "ALTER TABLE other.t_user ADD c int;"));
         assertEquals("UPDATE t_user SET c = 1;", AbstractExcutor.clearDbname("db1", "UPDATE t_user SET c = 1;"));
+        assertEquals("INSERT INTO db1.t_user VALUES (1);", AbstractExcutor.clearDbname("db1", "INSERT INTO public.t_user VALUES (1);"));
+        assertEquals("CREATE TABLE IF NOT EXISTS db1.t_user (id int);", AbstractExcutor.clearDbname("db1", "CREATE TABLE IF NOT EXISTS t_user (id int);"));
+        assertEquals("ALTER TABLE ONLY db1.t_user ADD c int;", AbstractExcutor.clearDbname("db1", "ALTER TABLE ONLY t_user ADD c int;"));
     }
 
     @Test

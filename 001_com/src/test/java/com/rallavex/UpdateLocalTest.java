@@ -58,8 +58,14 @@ class UpdateLocalTest {
 
     @Test
     void copyModeCopiesAppFoldersWithPlaceholdersAndStaticVersion() {
-        Patch patch = new Patch(dir).write("patch/update", "bigmeta: 1.0 -> 1.1\nany-metrics: 5.0 -> 5.1\n")
+        Patch patch = new Patch(dir).write("patch/update", "bigmeta: 1.0 -> 1.1\n")
                 .write("patch/bigmeta/application.yml", "static_version: old\nurl: jdbc://${env_resource.mysql.host}:${env_resource.mysql.port}\n");
+        // No version in the update file, nor in Nacos or a local file: the patch's line stays.
+        Update.main(new String[0]);
+        assertEquals("static_version: old\nurl: jdbc://db1:3306\n", patch.read("local/bigmeta/application.yml"));
+        dir.resolve("local/bigmeta/application.yml").toFile().delete();
+        dir.resolve("local/bigmeta").toFile().delete();
+        patch.write("patch/update", "bigmeta: 1.0 -> 1.1\nany-metrics: 5.0 -> 5.1\n");
         Update.main(new String[0]);
         assertTrue(dir.resolve("local/bigmeta").toFile().isDirectory());
         assertEquals("static_version: 5.1\nurl: jdbc://db1:3306\n", patch.read("local/bigmeta/application.yml"));

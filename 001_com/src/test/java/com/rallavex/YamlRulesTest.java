@@ -22,6 +22,7 @@ class YamlRulesTest {
         assertEquals(1L, map.get("d"));
         assertEquals(yaml, NewYamlHelper.dumpYaml(map));
         assertEquals("g: true\nh: true\ni: false\n", NewYamlHelper.dumpYaml(NewYamlHelper.parseYamlWithQuotes("g: yes\nh: on\ni: off\n")));
+        assertEquals("j: null\nk: null\n", NewYamlHelper.dumpYaml(NewYamlHelper.parseYamlWithQuotes("j:\nk: ~\n")));
     }
 
     @Test
@@ -48,5 +49,11 @@ class YamlRulesTest {
         renamed.put("timeout: 30", "timeout: 60");
         String dumped = YamlCommentUtils.addComment(renamed, NewYamlHelper.dumpYaml(map), "app", "a.yaml");
         assertEquals("# the server\r\nserver:\n  # seconds\r\n  timeout: 60\n  port: 80\n", dumped);
+
+        // A comment above the third of three equal key lines stays there, once.
+        config = "a:\n  x: 1\nb:\n  x: 1\nc:\n  # third\n  x: 1\n";
+        YamlCommentUtils.buildStringComment(YamlCommentUtils.formatConfig(config), "app", "b.yaml");
+        dumped = YamlCommentUtils.addComment(Maps.newHashMap(), NewYamlHelper.dumpYaml(NewYamlHelper.parseYamlWithQuotes(config)), "app", "b.yaml");
+        assertEquals("a:\n  x: 1\nb:\n  x: 1\nc:\n  # third\r\n  x: 1\n", dumped);
     }
 }
