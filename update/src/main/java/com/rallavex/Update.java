@@ -74,7 +74,7 @@ public class Update {
     public static String host = "10.161.179.157";
     public static String port = "5432";
     public static String username = "dbuser";
-    public static String passwprd = "YOUR_DB_PASSWORD";
+    public static String password = "YOUR_DB_PASSWORD";
     public static String path = "./local/";
 
     public static String changeConfigPath = "./decompress/";
@@ -125,7 +125,7 @@ public class Update {
         username = System.getProperty(DB_USERNAME);
         System.out.println("db_username:" + username);
 
-        passwprd = System.getProperty(DB_PASSWORD);
+        password = System.getProperty(DB_PASSWORD);
         System.out.println("db_password:******");
         System.out.println("db_host:" + host);
 
@@ -321,8 +321,8 @@ public class Update {
                                     // 删除整个文件的场景由 deleteFileDataIds 单独处理
                                     continue;
                                 }
-                                String dataId1 = normalizeYamlValue(configMap.get("dataId"));
-                                if (!StrUtil.equals(dataId1, dataId)) {
+                                String deleteDataId = normalizeYamlValue(configMap.get("dataId"));
+                                if (!StrUtil.equals(deleteDataId, dataId)) {
                                     continue;
                                 }
                                 String key = normalizeYamlValue(configMap.get("key"));
@@ -391,21 +391,21 @@ public class Update {
                     // other type is skipped silently.
                     if (StrUtil.equals(type, "postgres")) {
                         // A missing database is created before the script runs.
-                        if (!PostgreSqlExcutor.dbIsExist(host, port, dbName, username, passwprd)) {
+                        if (!PostgreSqlExcutor.dbIsExist(host, port, dbName, username, password)) {
                             System.out.println("连接" + host + ":" + port + "下的数据库:" + dbName + "失败！用户名:" + username + "密码:******");
                             System.out.println("连接失败，开始创建db！");
-                            PostgreSqlExcutor.createDatabase(host, port, dbName, username, passwprd);
+                            PostgreSqlExcutor.createDatabase(host, port, dbName, username, password);
                             System.out.println(dbName + "创建成功！");
                         }
-                        PostgreSqlExcutor.excuteSql(host, port, dbName, username, passwprd, sqls, secondConfirm);
+                        PostgreSqlExcutor.excuteSql(host, port, dbName, username, password, sqls, secondConfirm);
                     } else if (StrUtil.equalsIgnoreCase(type, "mysql")) {
-                        if (!MysqlExcutor.dbIsExist(host, port, dbName, username, passwprd)) {
+                        if (!MysqlExcutor.dbIsExist(host, port, dbName, username, password)) {
                             System.out.println("连接" + host + ":" + port + "下的数据库:" + dbName + "失败！用户名:" + username + "密码:******");
                             System.out.println("连接失败，开始创建db！");
-                            MysqlExcutor.createDatabase(host, port, dbName, username, passwprd);
+                            MysqlExcutor.createDatabase(host, port, dbName, username, password);
                             System.out.println(dbName + "创建成功！");
                         }
-                        MysqlExcutor.excuteSql(host, port, dbName, username, passwprd, sqls, secondConfirm);
+                        MysqlExcutor.excuteSql(host, port, dbName, username, password, sqls, secondConfirm);
                     }
                 }
             }

@@ -23,7 +23,7 @@ public class YamlCommentUtils {
      * entry afresh; entries accumulate until addComment consumes them.
      */
     private volatile static Map<String, List<Comment>>  commentMap  = Maps.newHashMap();
-    private static final String                         C           = "#";
+    private static final String                         COMMENT_SIGN = "#";
     private static final Integer                        ONE         = 1;
     private static final String                         ENTER       = "\r\n";
     private static final String                         CHARSET     = "UTF-8";
@@ -39,7 +39,7 @@ public class YamlCommentUtils {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             String tempStr = line.trim();
-            if (tempStr.startsWith(C)) {
+            if (tempStr.startsWith(COMMENT_SIGN)) {
                 tempLine = tempLine.concat(lines.get(i));
                 // Splitting on "\n" leaves "\r" on CRLF lines. Other lines get ENTER appended, so
                 // each stored comment line ends with a line break.
@@ -49,12 +49,12 @@ public class YamlCommentUtils {
                 // A comment block is stored only when the next line is not a comment. Consecutive
                 // comment lines are gathered into one block, and a block at the end of the content
                 // is never stored.
-                if (i + 1 < lines.size() && !lines.get(i + 1).trim().startsWith(C)) {
+                if (i + 1 < lines.size() && !lines.get(i + 1).trim().startsWith(COMMENT_SIGN)) {
                     String nextLine = lines.get(i + 1);
                     // Appends the text before any "#" to a "#" so trim() strips only trailing
                     // whitespace, and substring(1) drops the "#" again. Leading indentation is
                     // kept. For example, "  port: 80 # x" gives "  port: 80".
-                    String key = (C + StringUtils.substringBefore(nextLine, C)).trim().substring(1);
+                    String key = (COMMENT_SIGN + StringUtils.substringBefore(nextLine, COMMENT_SIGN)).trim().substring(1);
                     Comment comment = new Comment();
                     comment.setKey(key);
                     comment.setReplaceKey(tempLine + key);
@@ -71,10 +71,10 @@ public class YamlCommentUtils {
                     }
                     tempLine = "";
                 }
-            } else if (!tempStr.contains(C)) {
+            } else if (!tempStr.contains(COMMENT_SIGN)) {
                 // Only lines with no "#" at all are counted. A key line carrying a trailing
                 // comment does not raise the count for later duplicates.
-                String key = (C + line).trim().substring(1);
+                String key = (COMMENT_SIGN + line).trim().substring(1);
                 keyCountMap.merge(key, ONE, Integer::sum);
             }
         }
@@ -90,14 +90,14 @@ public class YamlCommentUtils {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             String tempStr = line.trim();
-            if (tempStr.startsWith(C)) {
+            if (tempStr.startsWith(COMMENT_SIGN)) {
                 tempLine = tempLine.concat(lines.get(i));
                 if (!line.endsWith("\r") && !line.endsWith("\n")) {
                     tempLine = tempLine + ENTER;
                 }
-                if (i + 1 < lines.size() && !lines.get(i + 1).trim().startsWith(C)) {
+                if (i + 1 < lines.size() && !lines.get(i + 1).trim().startsWith(COMMENT_SIGN)) {
                     String nextLine = lines.get(i + 1);
-                    String key = (C + StringUtils.substringBefore(nextLine, C)).trim().substring(1);
+                    String key = (COMMENT_SIGN + StringUtils.substringBefore(nextLine, COMMENT_SIGN)).trim().substring(1);
                     Comment comment = new Comment();
                     comment.setKey(key);
                     comment.setReplaceKey(tempLine + key);

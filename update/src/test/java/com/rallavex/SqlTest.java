@@ -123,7 +123,7 @@ class SqlTest {
         Update.host = HOST;
         Update.port = port;
         Update.username = USER;
-        Update.passwprd = USER;
+        Update.password = USER;
         Update.main(new String[0]);
     }
 
