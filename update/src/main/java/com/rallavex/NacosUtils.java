@@ -99,16 +99,16 @@ public class NacosUtils {
             final String url = "/v1/cs/configs";
             Map<String, String> params = new HashMap();
             params.put("group", group);
-            params.put("pageNo", "1");
+            params.put(PAGE_NO, PAGE_NO_VALUE);
             params.put("dataId", "");
             // Only one page of up to 10000 items is requested. Configs beyond that count in the
             // group are not returned.
-            params.put("pageSize", "10000");
+            params.put(PAGE_SIZE, PAGE_SIZE_VALUE);
             params.put("tenant", namespace);
             params.put("search", "accurate");
             params.put("accesstoken", accessToken);
             params.put("accessToken", accessToken);
-            HttpRestResult<String> result = httpAgent.httpGet("/v1/cs/configs", headers, params, "UTF-8", TIMEOUT);
+            HttpRestResult<String> result = httpAgent.httpGet(url, headers, params, "UTF-8", TIMEOUT);
             if (result == null || !result.ok()) {
                 System.out.println("query nacos config is null,query failed!");
                 throw new RuntimeException("query nacos config is null,query failed!");
@@ -124,7 +124,7 @@ public class NacosUtils {
                 // Collectors.toMap throws IllegalStateException on a duplicate dataId and
                 // NullPointerException on a null content. The catch below rethrows either one
                 // wrapped in a RuntimeException.
-                return (Map)pageItems.stream().collect(Collectors.toMap((object) -> {
+                return pageItems.stream().collect(Collectors.toMap((object) -> {
                     JSONObject item = (JSONObject)object;
                     return item.getString("dataId");
                 }, (object) -> {
@@ -176,7 +176,7 @@ public class NacosUtils {
             params.put("namespaceDesc", namespace);
             params.put("accesstoken", accessToken);
             params.put("accessToken", accessToken);
-            HttpRestResult<String> result = httpAgent.httpPost("/v1/console/namespaces", headers, params, "UTF-8", TIMEOUT);
+            HttpRestResult<String> result = httpAgent.httpPost(url, headers, params, "UTF-8", TIMEOUT);
             if (result == null || !result.ok()) {
                 throw new RuntimeException("create nacos namespace failed, response:" + result);
             }
@@ -442,7 +442,7 @@ public class NacosUtils {
             params.put("tenant", namespace);
             params.put("accesstoken", accessToken);
             params.put("accessToken", accessToken);
-            HttpRestResult<String> result = httpAgent.httpDelete("/v1/cs/configs", headers, params, "UTF-8", TIMEOUT);
+            HttpRestResult<String> result = httpAgent.httpDelete(url, headers, params, "UTF-8", TIMEOUT);
             System.out.println("删除 nacos config,dataId:" + dataId + ",group:" + group + ",result:" + (result != null && result.ok()) + ",response:" + result);
             // Only an ok HTTP status counts as success. The response body is logged but not
             // inspected.
@@ -481,7 +481,7 @@ public class NacosUtils {
             params.put("tenant", namespace);
             params.put("accesstoken", accessToken);
             params.put("accessToken", accessToken);
-            HttpRestResult<String> result = httpAgent.httpPost("/v1/cs/configs", headers, params, "UTF-8", TIMEOUT);
+            HttpRestResult<String> result = httpAgent.httpPost(url, headers, params, "UTF-8", TIMEOUT);
             System.out.println("写 nacos config,dataId:" + dataId + ",group:" + group + ",result:" + (result != null && result.ok()) + ",response:" + result);
             if (result == null || !result.ok()) {
                 throw new RuntimeException("write nacos config by http failed");
